@@ -1,0 +1,6 @@
+package com.melledex.app.audio;
+
+/**
+ * Holds no members; it only supplies a shared base type.
+ */
+public abstract class AudioOperationBase {}
