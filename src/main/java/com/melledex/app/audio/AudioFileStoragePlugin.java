@@ -20,12 +20,12 @@ public class AudioFileStoragePlugin extends Plugin {
      * thread, so a move and a remove on the same file never overlap.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private AudioFileOperations operations;
+    private AudioFileStore operations;
 
     @Override
     public void load() {
         // Every plugin method relies on this being set before its task runs.
-        operations = new AudioFileOperations(getContext());
+        operations = new AudioFileStore(getContext());
     }
 
     @Override
@@ -35,14 +35,14 @@ public class AudioFileStoragePlugin extends Plugin {
     }
 
     /**
-     * The call always settles. An OperationException passes its own message and code through, and
-     * any other failure is rejected with one fixed code.
+     * The call always settles. An AudioStorageException passes its own message and code through,
+     * and any other failure is rejected with one fixed code.
      */
     private void submit(PluginCall call, Task task) {
         executor.execute(() -> {
             try {
                 call.resolve(task.run());
-            } catch (AudioFileOperations.OperationException error) {
+            } catch (AudioFileStore.AudioStorageException error) {
                 call.reject(error.getMessage(), error.code);
             } catch (Exception error) {
                 call.reject("Ошибка нативного хранилища аудио", "AUDIO_STORAGE_IO");
@@ -52,12 +52,12 @@ public class AudioFileStoragePlugin extends Plugin {
 
     @PluginMethod
     public void inspect(PluginCall call) {
-        submit(call, () -> operations.inspect(call.getObject("ref")));
+        submit(call, () -> operations.stat(call.getObject("ref")));
     }
 
     @PluginMethod
     public void digest(PluginCall call) {
-        submit(call, () -> operations.digest(call.getObject("ref")));
+        submit(call, () -> operations.computeMd5(call.getObject("ref")));
     }
 
     @PluginMethod
@@ -72,7 +72,7 @@ public class AudioFileStoragePlugin extends Plugin {
     public void move(PluginCall call) {
         submit(
             call,
-            () -> operations.move(
+            () -> operations.rename(
                 call.getObject("source"),
                 call.getObject("target"),
                 call.getObject("expectedIdentity")
@@ -84,7 +84,7 @@ public class AudioFileStoragePlugin extends Plugin {
     public void remove(PluginCall call) {
         submit(
             call,
-            () -> operations.remove(call.getObject("ref"), call.getObject("expectedIdentity"))
+            () -> operations.delete2(call.getObject("ref"), call.getObject("expectedIdentity"))
         );
     }
 }
