@@ -6,7 +6,10 @@ package H3;
  */
 public class LocationCheckResult {
     public boolean isMock;
-    /** What decided: the flag that marked the fix, the flags together, or none. */
+    /**
+     * What decided: isMock or isFromMockProvider (the flag that marked the fix), flags (neither
+     * did), speed (the integrity check's speed limit), none (no fix) or error.
+     */
     public String source;
     /** How sure the check is: high, medium or none. */
     public String confidence;

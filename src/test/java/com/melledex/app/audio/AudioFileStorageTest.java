@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /** Each AudioFileStorage method through MainActivity's bridge, on this machine's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,27 +191,23 @@ public class AudioFileStorageTest {
         JSObject staging = data("audio-recordings/.staging/a1.m4a.part");
         resolved("copy", new JSObject()
             .put("source", data("audio-recordings/a1.m4a")).put("staging", staging));
-        JSObject identity = inspect(staging).getJSObject("identity");
+        JSObject move = new JSObject().put("source", staging)
+            .put("target", data("audio-recordings/a2.m4a"))
+            .put("expectedIdentity", inspect(staging).getJSObject("identity"));
+        File staged = new File(activity.getFilesDir(), "audio-recordings/.staging/a1.m4a.part");
+        Files.write(staged.toPath(), AUDIO, StandardOpenOption.APPEND);
+        assertEquals("AUDIO_STORAGE_SOURCE_CHANGED", rejected("move", move));
 
-        JSObject stale = new JSObject();
-        for (String field : new String[] {"device", "inode", "size", "modifiedSec",
-                "timestampPrecision", "modifiedNsec"}) {
-            stale.put(field, identity.getString(field));
-        }
-        stale.put("inode", "1");
-        JSObject target = data("audio-recordings/a2.m4a");
-        assertEquals("AUDIO_STORAGE_SOURCE_CHANGED", rejected("move", new JSObject()
-            .put("source", staging).put("target", target).put("expectedIdentity", stale)));
+        JSObject identity = inspect(staging).getJSObject("identity");
+        move.put("expectedIdentity", identity);
         assertEquals("AUDIO_STORAGE_CONFLICT", rejected("move", new JSObject()
             .put("source", staging).put("target", data("audio-recordings/a1.m4a"))
             .put("expectedIdentity", identity)));
-
-        JSObject renamed = resolved("move", new JSObject()
-            .put("source", staging).put("target", target).put("expectedIdentity", identity));
+        JSObject renamed = resolved("move", move);
         assertEquals("renamed", renamed.getString("outcome"));
         assertEquals(identity.getString("inode"),
             renamed.getJSObject("target").getJSObject("identity").getString("inode"));
-        assertEquals(false, inspect(staging).getBool("exists"));
+        assertFalse(staged.exists());
     }
 
     @Test
