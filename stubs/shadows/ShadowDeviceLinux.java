@@ -60,11 +60,11 @@ public class ShadowDeviceLinux extends ShadowLinux {
     protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
         Path file = Paths.get(path);
         try {
-            if ((flags & O_CREAT) != 0 && ((flags & O_EXCL) != 0 || Files.notExists(file, NO_FOLLOW))) {
+            boolean exclusive = (flags & O_EXCL) != 0;
+            if ((flags & O_CREAT) != 0 && (exclusive || Files.notExists(file, NO_FOLLOW))) {
                 Files.createFile(file, permissions(mode));
             }
-            boolean noFollow = (flags & O_NOFOLLOW) != 0;
-            LinkOption[] options = noFollow ? NO_FOLLOW : new LinkOption[0];
+            LinkOption[] options = (flags & O_NOFOLLOW) != 0 ? NO_FOLLOW : new LinkOption[0];
             int fileMode = (int) Files.getAttribute(file, "unix:mode", options);
             if (OsConstants.S_ISLNK(fileMode)) throw new ErrnoException("open", ELOOP);
             RandomAccessFile handle =

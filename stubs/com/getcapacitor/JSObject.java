@@ -1,5 +1,5 @@
-// Stand-in for Capacitor's JSObject (Capacitor's Android library needs AndroidX, which is not served
-// here): a JSONObject whose puts and reads throw no checked exception.
+// Stand-in for Capacitor's JSObject (Capacitor's Android library needs AndroidX, which is not
+// served here): a JSONObject whose puts and reads throw no checked exception.
 package com.getcapacitor;
 
 import org.json.JSONException;

@@ -68,7 +68,8 @@ public class MockLocationChecker {
         result.isMock =
             Boolean.TRUE.equals(result.mockByIsMock) || result.mockByIsFromMockProvider;
         if (result.isMock) {
-            result.source = Boolean.TRUE.equals(result.mockByIsMock) ? "isMock" : "isFromMockProvider";
+            result.source =
+                Boolean.TRUE.equals(result.mockByIsMock) ? "isMock" : "isFromMockProvider";
             result.confidence = "high";
             result.reason = "The system marks the fix as coming from a mock provider";
         } else {

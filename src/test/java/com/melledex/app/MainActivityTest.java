@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
 
     /** Makes the call through the activity's bridge and waits for it to settle. */
-    public static PluginCall call(MainActivity activity, String plugin, String method, JSObject data)
-            throws InterruptedException {
+    public static PluginCall call(
+            MainActivity activity, String plugin, String method, JSObject data) throws InterruptedException {
         PluginCall call = new PluginCall(data);
         activity.callPluginMethod(plugin, method, call);
         assertTrue(plugin + "." + method + " settles", call.awaitSettled(10, TimeUnit.SECONDS));
@@ -36,7 +36,8 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertEquals("com.melledex.app", activity.getPackageName());
 
-        JSObject ref = new JSObject().put("directory", "DATA").put("path", "audio-recordings/a1.m4a");
+        JSObject ref =
+            new JSObject().put("directory", "DATA").put("path", "audio-recordings/a1.m4a");
         PluginCall inspect =
             call(activity, "AudioFileStorage", "inspect", new JSObject().put("ref", ref));
         System.out.println("AudioFileStorage.inspect: " + inspect.getResolved());

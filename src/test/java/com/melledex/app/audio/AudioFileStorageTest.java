@@ -148,10 +148,11 @@ public class AudioFileStorageTest {
 
     @Test
     public void digestsFilesWithIdentityAndContentWithout() throws Exception {
-        JSObject file = resolved("digest", new JSObject().put("ref", data("audio-recordings/a1.m4a")));
+        JSObject ref = data("audio-recordings/a1.m4a");
+        JSObject file = resolved("digest", new JSObject().put("ref", ref));
         assertEquals(AUDIO_MD5, file.getString("md5"));
         assertEquals("3", file.getString("sizeBytes"));
-        assertEquals(inspect(data("audio-recordings/a1.m4a")).getJSObject("identity").toString(),
+        assertEquals(inspect(ref).getJSObject("identity").toString(),
             file.getJSObject("identity").toString());
 
         JSObject content = resolved("digest", new JSObject().put("ref", uri(CONTENT_URI)));
@@ -175,7 +176,8 @@ public class AudioFileStorageTest {
         assertEquals("AUDIO_STORAGE_CONFLICT", rejected("copy", copy));
 
         JSObject fromContent = new JSObject()
-            .put("source", uri(CONTENT_URI)).put("staging", data("audio-recordings/.staging/b.m4a"));
+            .put("source", uri(CONTENT_URI))
+            .put("staging", data("audio-recordings/.staging/b.m4a"));
         assertEquals("copied", resolved("copy", fromContent).getString("outcome"));
         assertArrayEquals(AUDIO, Files.readAllBytes(
             new File(activity.getFilesDir(), "audio-recordings/.staging/b.m4a").toPath()));

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** MockLocationDetector through MainActivity's bridge, and LocationFallback, on cached GPS fixes. */
+/** MockLocationDetector through MainActivity's bridge, and LocationFallback, on cached fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class MockLocationDetectorTest {
     private MainActivity activity;
