@@ -1,5 +1,6 @@
 // Stand-in for Capacitor's BridgeActivity: creates the registered plugins, hands them the
-// activity's context and starts them, and takes calls in the web layer's stead, by plugin and method name.
+// activity's context and starts them, and takes calls in the web layer's stead, by plugin and
+// method name.
 package com.getcapacitor;
 
 import android.app.Activity;
