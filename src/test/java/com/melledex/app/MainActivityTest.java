@@ -49,9 +49,11 @@ public class MainActivityTest {
         assertEquals(false, check.getResolved().getBool("isMock"));
         assertNotNull(check.getResolved().getString("reason"));
 
-        // Destroying the activity shuts the audio plugin's queue: no new call is taken.
+        // Destroying the activity shuts each plugin's queue: no new call is taken.
         controller.destroy();
         assertThrows(IllegalStateException.class, () -> activity.callPluginMethod(
             "AudioFileStorage", "inspect", new PluginCall(new JSObject().put("ref", ref))));
+        assertThrows(IllegalStateException.class, () -> activity.callPluginMethod(
+            "MockLocationDetector", "checkMockLocation", new PluginCall(new JSObject())));
     }
 }

@@ -21,6 +21,12 @@ public class MockLocationDetectorPlugin extends Plugin {
      */
     private final ExecutorService detectorExecutor = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void handleOnDestroy() {
+        // Queued checks still finish and settle their calls; the worker thread then ends.
+        detectorExecutor.shutdown();
+    }
+
     /**
      * isMock, source, confidence and reason are always written. Details holds only the fields that
      * are set.
