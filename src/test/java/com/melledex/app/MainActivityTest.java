@@ -22,7 +22,8 @@ public class MainActivityTest {
 
     /** Makes the call through the activity's bridge and waits for it to settle. */
     public static PluginCall call(
-            MainActivity activity, String plugin, String method, JSObject data) throws InterruptedException {
+            MainActivity activity, String plugin, String method, JSObject data)
+            throws InterruptedException {
         PluginCall call = new PluginCall(data);
         activity.callPluginMethod(plugin, method, call);
         assertTrue(plugin + "." + method + " settles", call.awaitSettled(10, TimeUnit.SECONDS));
