@@ -84,7 +84,7 @@ public class AudioFileStoragePlugin extends Plugin {
     public void remove(PluginCall call) {
         submit(
             call,
-            () -> operations.delete2(call.getObject("ref"), call.getObject("expectedIdentity"))
+            () -> operations.delete(call.getObject("ref"), call.getObject("expectedIdentity"))
         );
     }
 }

@@ -210,7 +210,7 @@ public final class AudioFileStore {
     }
   }
 
-  public JSObject delete2(JSObject source, JSObject expectedIdentity)
+  public JSObject delete(JSObject source, JSObject expectedIdentity)
       throws ErrnoException, AudioStorageException, IOException {
     synchronized (syncLock) {
       Uri uri = parseContentUri(source);
